@@ -196,16 +196,10 @@ public class MainListViewTest {
    @Test public void ratingPromptShowsPastFiftyVisitsUntilOk() throws Exception {
       prefs("localPreferences").edit().putBoolean("isFirstRunCookies", false).commit();
       prefs("MainListView").edit().putInt("visitas", 50).commit();
-      launch();
+      Activity activity = launch().get();
       AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
       assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mensaje_market),
             shadowOf(prompt).getMessage().toString());
-      click(prompt.getButton(AlertDialog.BUTTON_NEGATIVE));
-      assertFalse(prompt.isShowing());
-
-      prefs("MainListView").edit().putInt("visitas", 50).commit();
-      Activity activity = launch().get();
-      prompt = ShadowAlertDialog.getLatestAlertDialog();
       click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
       assertEquals("https://market.android.com/details?id=com.talvario.prensaoman",
             shadowOf(activity).getNextStartedActivity().getDataString());
@@ -214,5 +208,11 @@ public class MainListViewTest {
       prefs("MainListView").edit().putInt("visitas", 50).commit();
       launch();
       assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+      prefs("MainListView").edit().putInt("visitas", 50).putInt("veces", 0).commit();
+      launch();
+      prompt = ShadowAlertDialog.getLatestAlertDialog();
+      click(prompt.getButton(AlertDialog.BUTTON_NEGATIVE));
+      assertFalse(prompt.isShowing());
    }
 }
