@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -79,11 +80,17 @@ public class MainListViewTest {
       return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
    }
 
+   /** The default preferences, where TitularDao keeps clicks, favourites and the filter. */
+   static SharedPreferences defaultPrefs() {
+      return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+   }
+
    @Test public void startShowsTheLinksAlphabetically() throws Exception {
       Activity activity = launch().get();
       assertTrue(activity instanceof MainListView);
-      System.out.println("MainListView: " + rows(activity));
-      assertEquals(ALPHABETICAL, rows(activity));
+      List<String> titles = rows(activity);
+      System.out.println("MainListView: " + titles);
+      assertEquals(ALPHABETICAL, titles);
    }
 
    @Test public void cookiesNoticeShowsUntilContinued() throws Exception {
@@ -118,11 +125,11 @@ public class MainListViewTest {
       View row = row(activity, "AL WATAN");
       click(row.findViewById(R.id.imagenFavoritosDesactivo));
       assertEquals(View.VISIBLE, row.findViewById(R.id.imagenFavoritosActivo).getVisibility());
-      assertEquals(1, prefs(activity.getPackageName() + "_preferences").getInt("fav_link_AL WATAN", 0));
+      assertEquals(1, defaultPrefs().getInt("fav_link_AL WATAN", 0));
 
       click(row.findViewById(R.id.imagenFavoritosActivo));
       assertEquals(View.VISIBLE, row.findViewById(R.id.imagenFavoritosDesactivo).getVisibility());
-      assertEquals(0, prefs(activity.getPackageName() + "_preferences").getInt("fav_link_AL WATAN", 1));
+      assertEquals(0, defaultPrefs().getInt("fav_link_AL WATAN", 1));
    }
 
    @Test public void favouritesFilterNeedsAFavouriteAndSurvivesARestart() throws Exception {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +33,6 @@ public class TitularRulesTest {
       }
    }
 
-   static SharedPreferences preferences() {
-      return PreferenceManager.getDefaultSharedPreferences(App.getContext());
-   }
-
    @Config(shadows = ShadowLinks.class)
    @Test public void factoryReadsTheThreeLineFormsAndStopsAtAMalformedLine() {
       ShadowLinks.links = "  // comentario\n\n@ato\nAtlas\nhttp://money.atlas.om\nhttp://mobile.bay.om, Bay \nCape\n  http://cape.om\n"
@@ -54,7 +48,7 @@ public class TitularRulesTest {
    }
 
    @Test public void onlyASetFavouriteCountsAsOne() {
-      preferences().edit().putInt(TitularDao.CLICKS_TITULAR + "AL WATAN", 3).commit();
+      MainListViewTest.defaultPrefs().edit().putInt(TitularDao.CLICKS_TITULAR + "AL WATAN", 3).commit();
       assertFalse(TitularDao.hayFavoritos());
       Titular watan = TitularFactory.titularesBase().get(4);
       TitularDao.persistTitularFavorito(watan);
@@ -64,7 +58,7 @@ public class TitularRulesTest {
    }
 
    @Test public void moreClicksComeFirstAndEqualClicksStayAlphabetical() throws Exception {
-      preferences().edit().putInt(TitularDao.CLICKS_TITULAR + "TIMES OF OMAN", 1)
+      MainListViewTest.defaultPrefs().edit().putInt(TitularDao.CLICKS_TITULAR + "TIMES OF OMAN", 1)
             .putInt(TitularDao.CLICKS_TITULAR + "muscatdaily", 1).putInt(TitularDao.CLICKS_TITULAR + "AL WATAN", 2).commit();
       assertEquals(Arrays.asList("AL WATAN", "MUSCAT DAILY", "TIMES OF OMAN", "AGENCIA DE NOTICIAS DE OMÁN", "OMAN OBSERVER"),
             MainListViewTest.rows(MainListViewTest.launch().get()));
