@@ -316,8 +316,10 @@ public class MainListView extends Activity {
          // hidden.
          if (tmpActivar != null && "S".equalsIgnoreCase(tmpActivar)) {
             String tmpURLFavicon = titular.getUrlFavicon();
-            // Each bind starts its own download and nothing cancels it, so on a reused row a
-            // slower earlier download can set the icon after a later one.
+            // A reused row shows the placeholder again, and only the download for its current link
+            // may set its icon.
+            ((ImageView) item.findViewById(R.id.imagenFavicon)).setImageResource(R.drawable.favicon);
+            item.findViewById(R.id.imagenFavicon).setTag(tmpURLFavicon);
             new DownloadImageTask((ImageView) item.findViewById(R.id.imagenFavicon))
                   .execute(new String[] { tmpURLFavicon });
          } else {
@@ -330,16 +332,17 @@ public class MainListView extends Activity {
 
    private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
       ImageView bmImage;
+      Object urlFavicon;
 
       public DownloadImageTask(ImageView bmImage) {
          this.bmImage = bmImage;
+         this.urlFavicon = bmImage.getTag();
       }
 
       protected Bitmap doInBackground(String... urls) {
          String urldisplay = urls[0];
          Bitmap mIcon11 = null;
-         try {
-            InputStream in = new URL(urldisplay).openStream();
+         try (InputStream in = new URL(urldisplay).openStream()) {
             mIcon11 = BitmapFactory.decodeStream(in);
          } catch (Exception e) {
             // Any failure gives a null bitmap, and the icon is left as it was.
@@ -350,7 +353,7 @@ public class MainListView extends Activity {
       }
 
       protected void onPostExecute(Bitmap result) {
-         if (result != null && bmImage != null) {
+         if (result != null && bmImage != null && urlFavicon.equals(bmImage.getTag())) {
             bmImage.setImageBitmap(result);
          }
       }

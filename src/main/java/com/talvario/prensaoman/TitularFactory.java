@@ -37,7 +37,7 @@ public class TitularFactory {
 					String[] part = strLine.split(",");
 					String url = part[0].trim();
 					String titulo = part[1].trim();
-					String urlfavicon = getURLFavicon(url.substring(7));
+					String urlfavicon = getURLFavicon(url.replaceFirst("^https?://", ""));
 					if (myData.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
@@ -47,7 +47,7 @@ public class TitularFactory {
 					String idTitular = strLine.substring(1);
 					String titulo = br.readLine().trim();
 					String url = br.readLine().trim();
-					String urlfavicon = getURLFavicon(url.substring(7));
+					String urlfavicon = getURLFavicon(url.replaceFirst("^https?://", ""));
 					if (myData.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
@@ -56,7 +56,7 @@ public class TitularFactory {
 				else {
 					String titulo = strLine;
 					String url = br.readLine().trim();
-					String urlfavicon = getURLFavicon(url.substring(7));
+					String urlfavicon = getURLFavicon(url.replaceFirst("^https?://", ""));
 					if (myData.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
