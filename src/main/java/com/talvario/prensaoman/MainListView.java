@@ -318,9 +318,10 @@ public class MainListView extends Activity {
             String tmpURLFavicon = titular.getUrlFavicon();
             // A reused row shows the placeholder again, and only the download for its current link
             // may set its icon.
-            ((ImageView) item.findViewById(R.id.imagenFavicon)).setImageResource(R.drawable.favicon);
-            item.findViewById(R.id.imagenFavicon).setTag(tmpURLFavicon);
-            new DownloadImageTask((ImageView) item.findViewById(R.id.imagenFavicon))
+            ImageView imagenFavicon = (ImageView) item.findViewById(R.id.imagenFavicon);
+            imagenFavicon.setImageResource(R.drawable.favicon);
+            imagenFavicon.setTag(tmpURLFavicon);
+            new DownloadImageTask(imagenFavicon)
                   .execute(new String[] { tmpURLFavicon });
          } else {
             ((ImageView) item.findViewById(R.id.imagenFavicon)).setVisibility(View.INVISIBLE);

@@ -37,7 +37,7 @@ public class TitularFactory {
 					String[] part = strLine.split(",");
 					String url = part[0].trim();
 					String titulo = part[1].trim();
-					String urlfavicon = getURLFavicon(url.replaceFirst("^https?://", ""));
+					String urlfavicon = getURLFavicon(url);
 					if (myData.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
@@ -47,7 +47,7 @@ public class TitularFactory {
 					String idTitular = strLine.substring(1);
 					String titulo = br.readLine().trim();
 					String url = br.readLine().trim();
-					String urlfavicon = getURLFavicon(url.replaceFirst("^https?://", ""));
+					String urlfavicon = getURLFavicon(url);
 					if (myData.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
@@ -56,7 +56,7 @@ public class TitularFactory {
 				else {
 					String titulo = strLine;
 					String url = br.readLine().trim();
-					String urlfavicon = getURLFavicon(url.replaceFirst("^https?://", ""));
+					String urlfavicon = getURLFavicon(url);
 					if (myData.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
@@ -83,6 +83,6 @@ public class TitularFactory {
 	}
 	
 	private static String getURLFavicon(String anURLFavicon) {
-		return ("http://www.google.com/s2/favicons?domain=" + anURLFavicon).replace("mobile.", "www.").replace("money.", "www.");
+		return ("http://www.google.com/s2/favicons?domain=" + anURLFavicon.replaceFirst("^https?://", "")).replace("mobile.", "www.").replace("money.", "www.");
 	} 
 }
