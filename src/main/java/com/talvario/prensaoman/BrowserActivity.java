@@ -38,7 +38,7 @@ public class BrowserActivity extends Activity {
       // set params
       if (extras != null) {
          // set title
-         TextView titulo = (TextView) findViewById(R.id.browser_title);
+         TextView titulo = findViewById(R.id.browser_title);
          String tmpTitulo = extras.getString("titulo");
          if (tmpTitulo != null) {
             // Titles are cut to their first 20 characters; a missing title shows as "default".
@@ -51,7 +51,7 @@ public class BrowserActivity extends Activity {
          String url = extras.getString("url");
          // init webView
          if (url != null) {
-            mWebView = (WebView) findViewById(R.id.webView);
+            mWebView = findViewById(R.id.webView);
             mWebView.getSettings().setJavaScriptEnabled(true);
             // settings
             mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
@@ -99,7 +99,7 @@ public class BrowserActivity extends Activity {
       @Override public void onProgressChanged(WebView view, int newProgress) {
          super.onProgressChanged(view, newProgress);
 
-         ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar1);
+         ProgressBar pb = findViewById(R.id.progressBar1);
          pb.setProgress(newProgress);
          // Only a complete load (100) hides the spinner and shows the refresh icon.
          if (newProgress == 100) {

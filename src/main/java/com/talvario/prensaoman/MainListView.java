@@ -115,11 +115,11 @@ public class MainListView extends Activity {
       adView.setAdUnitId(getString(R.string.appAdUnitId));
 
       // Add the adView to it
-      LinearLayout layout = (LinearLayout) findViewById(R.id.main);
+      LinearLayout layout = findViewById(R.id.main);
 
       // gestion de los favoritos
-      ImageView tmpImagenCabeceraActivo = (ImageView) findViewById(R.id.imagenFavActivadoCabecera);
-      ImageView tmpImagenCabeceradesactivo = (ImageView) findViewById(R.id.imagenFavDesactivadoCabecera);
+      ImageView tmpImagenCabeceraActivo = findViewById(R.id.imagenFavActivadoCabecera);
+      ImageView tmpImagenCabeceradesactivo = findViewById(R.id.imagenFavDesactivadoCabecera);
       // 0 means the favourites filter is off; any other value means on. It is read from the
       // default preferences, not this activity's own.
       int tmpFavoritosActivo = TitularDao.getSharedProperty("favoritosActivo");
@@ -183,7 +183,7 @@ public class MainListView extends Activity {
       adaptador = new AdaptadorTitulares(datos);
 
       // Obtenemos una referencia al ListView
-      ListView lstOpciones = (ListView) findViewById(R.id.lstOpciones);
+      ListView lstOpciones = findViewById(R.id.lstOpciones);
       // Y le asociamos un adaptador
       lstOpciones.setAdapter(adaptador);
 
@@ -247,11 +247,11 @@ public class MainListView extends Activity {
 
          final Titular titular = getItem(position);
 
-         final TextView lblTitulo = (TextView) item.findViewById(R.id.lblTitulo);
+         final TextView lblTitulo = item.findViewById(R.id.lblTitulo);
          lblTitulo.setText(titular.getTitulo());
 
-         final ImageView lblImagenFavoritosDesactivo = (ImageView) item.findViewById(R.id.imagenFavoritosDesactivo);
-         final ImageView lblImagenFavoritosActivo = (ImageView) item.findViewById(R.id.imagenFavoritosActivo);
+         final ImageView lblImagenFavoritosDesactivo = item.findViewById(R.id.imagenFavoritosDesactivo);
+         final ImageView lblImagenFavoritosActivo = item.findViewById(R.id.imagenFavoritosActivo);
 
          int esTitularFavorito = TitularDao.getTitularFavorito(titular);
          if (esTitularFavorito == 0) {
@@ -318,13 +318,12 @@ public class MainListView extends Activity {
             String tmpURLFavicon = titular.getUrlFavicon();
             // A reused row shows the placeholder again, and only the download for its current link
             // may set its icon.
-            ImageView imagenFavicon = (ImageView) item.findViewById(R.id.imagenFavicon);
+            ImageView imagenFavicon = item.findViewById(R.id.imagenFavicon);
             imagenFavicon.setImageResource(R.drawable.favicon);
             imagenFavicon.setTag(tmpURLFavicon);
-            new DownloadImageTask(imagenFavicon)
-                  .execute(new String[] { tmpURLFavicon });
+            new DownloadImageTask(imagenFavicon).execute(tmpURLFavicon);
          } else {
-            ((ImageView) item.findViewById(R.id.imagenFavicon)).setVisibility(View.INVISIBLE);
+            item.findViewById(R.id.imagenFavicon).setVisibility(View.INVISIBLE);
          }
 
          return item;
