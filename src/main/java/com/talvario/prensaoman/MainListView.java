@@ -51,7 +51,7 @@ public class MainListView extends Activity {
    @Override protected void onStart() {
       super.onStart();
       // Reference to user preferences
-      final SharedPreferences settings = getSharedPreferences("localPreferences", 0);
+      final SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
 
       // if its the first run after installation
       if (settings.getBoolean("isFirstRunCookies", true)) {
@@ -82,8 +82,7 @@ public class MainListView extends Activity {
     * that reference and must see the new contents.
     */
    private void obtenerDatos() {
-      List<Titular> tmp;
-      tmp = TitularFactory.titularesBase();
+      List<Titular> tmp = TitularFactory.titularesBase();
       // actualizamos valores
       if (datos == null) {
          datos = tmp;
@@ -366,9 +365,7 @@ public class MainListView extends Activity {
       // These counters sit in this activity's private preferences, apart from the default
       // preferences used by TitularDao.
       SharedPreferences preferencias = getPreferences(Activity.MODE_PRIVATE);
-      int property = 0;
-
-      property = preferencias.getInt(aNombreProperty, 0);
+      int property = preferencias.getInt(aNombreProperty, 0);
       property = property + aNumero;
 
       // Stored values are clamped at zero, so a negative increment never stores less than 0.
@@ -385,10 +382,7 @@ public class MainListView extends Activity {
 
    public int getSharedProperty(String aNombreProperty) {
       SharedPreferences preferencias = getPreferences(Activity.MODE_PRIVATE);
-      int property = 0;
-
-      property = preferencias.getInt(aNombreProperty, 0);
-      return property;
+      return preferencias.getInt(aNombreProperty, 0);
    }
 
    /*

@@ -17,7 +17,6 @@ public class Titular {
    private String urlFavicon;
 
    public Titular(String id, String titulo, String url, String urlFavicon) {
-      super();
       this.id = id;
       this.titulo = titulo;
       this.url = url;

@@ -109,9 +109,6 @@ public class TitularDao {
    
    public static int getSharedProperty(String aNombreProperty) {
       SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(App.getContext());
-      int property = 0;
-
-      property = preferencias.getInt(aNombreProperty, 0);
-      return property;
+      return preferencias.getInt(aNombreProperty, 0);
    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -77,7 +78,7 @@ public class MainListViewTest {
    }
 
    static SharedPreferences prefs(String name) {
-      return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+      return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
    }
 
    /** The default preferences, where TitularDao keeps clicks, favourites and the filter. */
