@@ -249,18 +249,18 @@ public class MainListView extends Activity {
          final TextView lblTitulo = item.findViewById(R.id.lblTitulo);
          lblTitulo.setText(titular.getTitulo());
 
-         final ImageView lblImagenFavoritosDesactivo = item.findViewById(R.id.imagenFavoritosDesactivo);
-         final ImageView lblImagenFavoritosActivo = item.findViewById(R.id.imagenFavoritosActivo);
+         final ImageView imagenFavoritosDesactivo = item.findViewById(R.id.imagenFavoritosDesactivo);
+         final ImageView imagenFavoritosActivo = item.findViewById(R.id.imagenFavoritosActivo);
 
          int esTitularFavorito = TitularDao.getTitularFavorito(titular);
          if (esTitularFavorito == 0) {
             // el titular no es favorito
-            lblImagenFavoritosActivo.setVisibility(View.INVISIBLE);
-            lblImagenFavoritosDesactivo.setVisibility(View.VISIBLE);
+            imagenFavoritosActivo.setVisibility(View.INVISIBLE);
+            imagenFavoritosDesactivo.setVisibility(View.VISIBLE);
          } else {
             // si es favorito
-            lblImagenFavoritosActivo.setVisibility(View.VISIBLE);
-            lblImagenFavoritosDesactivo.setVisibility(View.INVISIBLE);
+            imagenFavoritosActivo.setVisibility(View.VISIBLE);
+            imagenFavoritosDesactivo.setVisibility(View.INVISIBLE);
          }
 
          OnClickListener filaClickListener = new OnClickListener() {
@@ -286,24 +286,24 @@ public class MainListView extends Activity {
 
          item.setOnClickListener(filaClickListener);
 
-         lblImagenFavoritosDesactivo.setOnClickListener(new OnClickListener() {
+         imagenFavoritosDesactivo.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
                // se marca el titular como favorito
-               lblImagenFavoritosDesactivo.setVisibility(View.INVISIBLE);
-               lblImagenFavoritosActivo.setVisibility(View.VISIBLE);
+               imagenFavoritosDesactivo.setVisibility(View.INVISIBLE);
+               imagenFavoritosActivo.setVisibility(View.VISIBLE);
 
                TitularDao.persistTitularFavorito(titular);
 
             }
          });
 
-         lblImagenFavoritosActivo.setOnClickListener(new OnClickListener() {
+         imagenFavoritosActivo.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
                // se marca el titular como no favorito
-               lblImagenFavoritosDesactivo.setVisibility(View.VISIBLE);
-               lblImagenFavoritosActivo.setVisibility(View.INVISIBLE);
+               imagenFavoritosDesactivo.setVisibility(View.VISIBLE);
+               imagenFavoritosActivo.setVisibility(View.INVISIBLE);
 
                TitularDao.persistTitularNoFavorito(titular);
             }
@@ -339,16 +339,16 @@ public class MainListView extends Activity {
       }
 
       protected Bitmap doInBackground(String... urls) {
-         String urldisplay = urls[0];
-         Bitmap mIcon11 = null;
-         try (InputStream in = new URL(urldisplay).openStream()) {
-            mIcon11 = BitmapFactory.decodeStream(in);
+         String urlIcono = urls[0];
+         Bitmap icono = null;
+         try (InputStream in = new URL(urlIcono).openStream()) {
+            icono = BitmapFactory.decodeStream(in);
          } catch (Exception e) {
             // Any failure gives a null bitmap, and the icon is left as it was.
             Log.e("Error", e.getMessage());
             e.printStackTrace();
          }
-         return mIcon11;
+         return icono;
       }
 
       protected void onPostExecute(Bitmap result) {

@@ -15,7 +15,7 @@ public class TitularFactory {
 	@SuppressLint("DefaultLocale")
 	public static List<Titular> titularesBase() {
 		
-		String myData = "S";
+		String mayusculas = "S";
 		List<Titular> listFeeds = new ArrayList<Titular>();
 		InputStream fstream = App.getContext().getResources().openRawResource(R.raw.links);
 		String strLine;
@@ -38,7 +38,7 @@ public class TitularFactory {
 					String url = part[0].trim();
 					String titulo = part[1].trim();
 					String urlfavicon = getURLFavicon(url);
-					if (myData.equals("S")) {
+					if (mayusculas.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
 					titular = new Titular(titulo, url, urlfavicon);
@@ -48,7 +48,7 @@ public class TitularFactory {
 					String titulo = br.readLine().trim();
 					String url = br.readLine().trim();
 					String urlfavicon = getURLFavicon(url);
-					if (myData.equals("S")) {
+					if (mayusculas.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
 					titular = new Titular(idTitular, titulo, url, urlfavicon);
@@ -57,7 +57,7 @@ public class TitularFactory {
 					String titulo = strLine;
 					String url = br.readLine().trim();
 					String urlfavicon = getURLFavicon(url);
-					if (myData.equals("S")) {
+					if (mayusculas.equals("S")) {
 						titulo = titulo.toUpperCase();
 					}
 					titular = new Titular(titulo, url, urlfavicon);
