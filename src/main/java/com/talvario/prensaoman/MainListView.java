@@ -352,7 +352,7 @@ public class MainListView extends Activity {
       }
 
       protected void onPostExecute(Bitmap result) {
-         if (result != null && bmImage != null && urlFavicon.equals(bmImage.getTag())) {
+         if (result != null && urlFavicon.equals(bmImage.getTag())) {
             bmImage.setImageBitmap(result);
          }
       }
